@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.util.Collections;
@@ -20,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Plays the site's part for MainActivity under Robolectric, and reads the screen as a user would. */
 final class Site
@@ -47,10 +51,9 @@ final class Site
     /** The page at url is committed in web: history entry, then started and finished. */
     static void page(WebView web, String url)
     {
-        ShadowWebView shadow = shadowOf(web);
-        shadow.pushEntryToHistory(url);
-        shadow.getWebViewClient().onPageStarted(web, url, null);
-        shadow.getWebViewClient().onPageFinished(web, url);
+        shadowOf(web).pushEntryToHistory(url);
+        client(web).onPageStarted(web, url, null);
+        client(web).onPageFinished(web, url);
     }
 
     /** The loaded page answers the startup probe ready until the cover lifts (or time runs out). */
@@ -64,6 +67,24 @@ final class Site
                 probe.onReceiveValue("{\"document\":1,\"ready\":true}");
         }
         idle(0);
+    }
+
+    /** window.open from source, with or without a user gesture: the popup, or null when it is denied. */
+    static WebView popup(WebView source, boolean gesture)
+    {
+        WebView.WebViewTransport transport = source.new WebViewTransport();
+        Message result = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        return chrome(source).onCreateWindow(source, false, gesture, result) ? transport.getWebView() : null;
+    }
+
+    static WebViewClient client(WebView web)
+    {
+        return shadowOf(web).getWebViewClient();
+    }
+
+    static WebChromeClient chrome(WebView web)
+    {
+        return shadowOf(web).getWebChromeClient();
     }
 
     static void idle(long ms)
