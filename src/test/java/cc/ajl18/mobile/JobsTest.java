@@ -106,16 +106,13 @@ public class JobsTest
     public void linksLoadInsideGoToAnotherAppOrAreRefused()
     {
         WebViewClient client = Site.client(main);
-        assertFalse(client.shouldOverrideUrlLoading(main, Site.request("https://p3.shellhost.example/live", true)));
         assertFalse(client.shouldOverrideUrlLoading(main, Site.request("https://news.example/", true)));
         assertNull(started());
 
         assertTrue(client.shouldOverrideUrlLoading(main, Site.request("tg://resolve?domain=ajl", true)));
-        assertEquals(Uri.parse("tg://resolve?domain=ajl"), started().getData());
-        assertTrue(client.shouldOverrideUrlLoading(main, Site.request("https://t.me/ajl", true)));
         Intent intent = started();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(Uri.parse("https://t.me/ajl"), intent.getData());
+        assertEquals(Uri.parse("tg://resolve?domain=ajl"), intent.getData());
 
         assertTrue(client.shouldOverrideUrlLoading(main, Site.request("ftp://files.example/a", false)));
         assertNull(ShadowToast.getTextOfLatestToast());

@@ -16,11 +16,8 @@ public class Launch
     {
         MainActivity activity = Site.start(System.getProperty("link")).get();
         String url = activity.webViewForChecks().getUrl();
-        if (url != null)
-        {
-            Site.page(activity.webViewForChecks(), url);
-            Site.answerReady(activity);
-        }
+        Site.page(activity.webViewForChecks(), url);
+        Site.answerReady(activity);
         System.out.println("page: " + url);
         System.out.println("startup cover: " + (activity.startupVisibleForChecks() ? "shown" : "lifted"));
         String host = Site.hostLabel(activity);
