@@ -372,6 +372,8 @@ public final class MainActivity extends Activity
         // Iterates over a copy because removePopup removes from popups.
         for (WebView web : new ArrayList<>(popups))
             removePopup(web);
+        // A failed page keeps its on-site URL under the panel, so it is left for home as well.
+        boolean failed = errorPanel.getVisibility() == View.VISIBLE;
         errorPanel.setVisibility(View.GONE);
         // Uri.parse needs a non-null string, so a main view with no URL yet is treated as off the
         // site.
@@ -384,6 +386,8 @@ public final class MainActivity extends Activity
             else
                 main.loadUrl("https://px.shellhost.example/");
         }
+        else if (failed)
+            main.loadUrl("https://px.shellhost.example/");
         updateToolbar();
     }
 

@@ -182,8 +182,8 @@ public class JobsTest
     @Test
     public void loadErrorsShowThePanelWhoseButtonsRecover()
     {
-        Site.page(main, Site.HOME);
-        Site.client(main).onReceivedError(main, Site.request(Site.HOME, true), null);
+        Site.page(main, Site.HOME + "games");
+        Site.client(main).onReceivedError(main, Site.request(Site.HOME + "games", true), null);
         assertNotNull(Site.shown(activity, "Unable to load this page. Check your connection and try again."));
         click("Retry");
         assertEquals(1, shadowOf(main).getReloadInvocations());
@@ -199,6 +199,7 @@ public class JobsTest
         assertNotNull(Site.shown(activity, "A secure connection could not be established. Please try again later."));
         click("Back to home");
         assertNull(Site.shown(activity, "Retry"));
+        assertEquals(Site.HOME, main.getUrl());
 
         Site.client(main).onRenderProcessGone(main, null);
         WebView replaced = activity.webViewForChecks();
