@@ -307,11 +307,10 @@ public final class MainActivity extends Activity
             }
             else
             {
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE);
-                startActivity(intent);
+                startActivity(new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE));
             }
         }
-        catch (android.content.ActivityNotFoundException | URISyntaxException | SecurityException e)
+        catch (ActivityNotFoundException | URISyntaxException | SecurityException e)
         {
             message("No app is available to open this link.");
         }
@@ -829,7 +828,7 @@ public final class MainActivity extends Activity
             {
                 startActivityForResult(params.createIntent(), FILE_REQUEST);
             }
-            catch (android.content.ActivityNotFoundException e)
+            catch (ActivityNotFoundException e)
             {
                 upload.onReceiveValue(null);
                 upload = null;
