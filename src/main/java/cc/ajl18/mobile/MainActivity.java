@@ -1,5 +1,7 @@
 package cc.ajl18.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -93,7 +95,7 @@ public final class MainActivity extends Activity
         pages.addView(main, match());
         beginStartup();
         // From API 33 back is delivered through the dispatcher. Older versions use onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
 
         // A return link from an external app wins over restored state. restoreState returns null
@@ -142,11 +144,11 @@ public final class MainActivity extends Activity
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
-        layout.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+        layout.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
 
         pages = new FrameLayout(this);
         // Zero height with weight 1 lets pages fill whatever the toolbar and progress bar leave.
-        layout.addView(pages, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(pages, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         screen.addView(layout, match());
 
         startupCover = new LinearLayout(this);
@@ -557,7 +559,7 @@ public final class MainActivity extends Activity
 
     private FrameLayout.LayoutParams match()
     {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
     }
 
     @Override
