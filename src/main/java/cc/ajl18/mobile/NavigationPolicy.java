@@ -30,7 +30,7 @@ public final class NavigationPolicy {
     public NavigationPolicy(String entryUrl, String returnScheme, String templateDomain) {
         entry = Uri.parse(entryUrl);
         this.returnScheme = returnScheme;
-        this.templateDomain = value(templateDomain);
+        this.templateDomain = lowerCase(templateDomain);
     }
 
     public boolean isWebsite(Uri uri) {
@@ -51,7 +51,7 @@ public final class NavigationPolicy {
             return false;
         }
         String suffix = "." + templateDomain;
-        String normalized = value(host);
+        String normalized = lowerCase(host);
         if (!normalized.endsWith(suffix)) {
             return false;
         }
@@ -71,11 +71,11 @@ public final class NavigationPolicy {
 
     public boolean isExternal(Uri uri) {
         if (uri == null) return false;
-        String scheme = value(uri.getScheme());
+        String scheme = lowerCase(uri.getScheme());
         // Listed schemes count whatever their host. Hosts must match exactly after lowercasing and
         // are checked only for https.
         return EXTERNAL_SCHEMES.contains(scheme)
-                || (isWeb(uri) && EXTERNAL_HOSTS.contains(value(uri.getHost())));
+                || (isWeb(uri) && EXTERNAL_HOSTS.contains(lowerCase(uri.getHost())));
     }
 
     public Uri returnDestination(Uri uri) {
@@ -103,7 +103,7 @@ public final class NavigationPolicy {
     /**
      * Locale.ROOT keeps matching independent of the device language.
      */
-    private static String value(String text) {
+    private static String lowerCase(String text) {
         return text == null ? "" : text.toLowerCase(Locale.ROOT);
     }
 }
